@@ -508,9 +508,9 @@ class SUESSA{
 		   }
 		  }
 	      int selectionvalue=1;
-	      Scanner s2 = new Scanner(System.in); 
+	      Scanner s2 = obj.sc; 
 	      System.out.println("Input the fluctuation interval for species populations. For example 0.1 for 10%");
-	      obj.fluc=(new Scanner(System.in)).nextDouble();
+	      obj.fluc=s2.nextDouble();
 	      
 	      
 	      for(int i=0;i<obj.M;i++)
