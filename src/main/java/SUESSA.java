@@ -538,7 +538,7 @@ class SUESSA{
 	      if (writefile==1) {
 	    	  System.out.println("Enter the number of simulation steps you want to be written in the file. Steps must be less than total no. of simulation steps ");
 		      // This is the number of steps between writes. no_sim 1000 with 10 requested rows
-		      // gives 100, and rows are written at n=99,199,...,999. A request of 0 throws, and
+		      // gives 100, and rows are written at n=100,200,...,1000. A request of 0 throws, and
 		      // one above no_sim gives 0, so no row is written.
 		      int no_sim_per_write=no_sim/s2.nextInt();
 		      int k=no_sim_per_write;
@@ -565,7 +565,7 @@ class SUESSA{
 		                   
 		            ++n;
 		            obj.totaltransitionfiringtime=obj.totaltransitionfiringtime+obj.transitionfiretime;  
-		       		if (n==k-1) { 
+		       		if (n==k) { 
 		       			k=k+no_sim_per_write;
 		       			String number= String.valueOf(count++);
 		       			bufferedWriter.write(String.valueOf(number)+"  ");

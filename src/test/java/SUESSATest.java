@@ -72,6 +72,13 @@ public class SUESSATest {
    }
 
    @Test
+   public void writesARowForEveryStepWhenMoreRowsThanHalfTheStepsAreAsked() throws Exception {
+      File dir = closedAB();
+      run(dir, "2 2\n0.1\n10\n1\n6\n");
+      assertEquals(10, rows(dir, 2).length);
+   }
+
+   @Test
    public void printsTheTimesAndWritesNoRowWhenAskedNotTo() throws Exception {
       File dir = closedAB();
       String out = run(dir, "2 2\n0.1\n1000\n0\n");
