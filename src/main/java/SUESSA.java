@@ -182,6 +182,8 @@ class SUESSA{
 		   pie[ival][jval]=pie[ival][jval]*conc[ input_spec_per_reac[tran][l]];
        	if(input_spec_per_reac[tran][l]==ival && change_input_conc[tran][l]==-2) 
       		   pie[ival][jval]=pie[ival][jval]*(conc[ input_spec_per_reac[tran][l]]-1)*0.5;
+       	if(input_spec_per_reac[tran][l]==ival && change_input_conc[tran][l]==-3) 
+      		   pie[ival][jval]=pie[ival][jval]*(conc[input_spec_per_reac[tran][l]]-1)*(conc[ input_spec_per_reac[tran][l]]-2)/6;
        }
        // Exact test: with h uniform in [0,1), the candidate is kept with probability pie/pie_H,
        // and a zero propensity is always rejected.

@@ -95,6 +95,15 @@ public class SUESSATest {
       assertTrue(out, out.contains("Error while reading file line by line:k.txt"));
    }
 
+   // 3A -> nothing cannot fire below three molecules of A, so A+B stays 2 and the run never
+   // runs out of reactions.
+   @Test
+   public void aReactionTakingThreeMoleculesNeverFiresWithTwo() throws Exception {
+      File dir = model("-3,-1,1\n0,1,-1\n", "1.0\n1.0\n1.0\n", "2\n0\n");
+      run(dir, "2 3\n0.1\n1000\n1\n10\n");
+      for (int[] row : rows(dir, 2)) assertEquals(2, row[0] + row[1]);
+   }
+
    @Test
    public void slowUpdateGivesTheWindowsItsCommentsName() {
       InputStream in = System.in;
