@@ -94,7 +94,7 @@ class SUESSA{
 	   double tempselector=0;
 	   double rnd;
 	   
-	   u=1.0;
+	   u=Math.random();
 	
 	   do {  rnd= totalprop*Math.random();
 		
@@ -189,9 +189,22 @@ class SUESSA{
        // and a zero propensity is always rejected.
        if(pie[ival][jval]!=0) {if(h<=(pie[ival][jval]/pie_H[ival][jval])) {
          break;}}
+       else {
+    	   // A zero propensity may mean that no reaction has enough of its inputs left. Then every
+    	   // candidate would be rejected, so -1 tells the caller to stop.
+    	   boolean canfire=false;
+    	   for(int t=0;t<N;t++) {
+    		   boolean enough=k[t]>0 && no_input_spec_per_reac[t]>0;
+    		   for(int l=0;l<no_input_spec_per_reac[t];l++)
+    			   enough=enough && conc[input_spec_per_reac[t][l]]>=-change_input_conc[t][l];
+    		   canfire=canfire || enough;
+    	   }
+    	   if(!canfire) return -1;
+       }
 	  
-       // u gains one uniform factor per rejected candidate. It is reset to 1 at the start of each
-       // call and read by the caller for the time step.
+       // u holds one uniform factor per candidate: the accepted one's is drawn at the start of
+       // each call, and one more is added per rejected candidate. The caller reads it for the
+       // time step.
        u=u*(Math.random());
        
 	   }while(true);
@@ -336,6 +349,16 @@ class SUESSA{
 		  if(conc[s]!=0 && (conc[s]<conc_L[s] || conc[s]>conc_H[s]) || conc[s]<=0) {
 			  slow_update(s);      //slow update of the bounds  
 			  up++;
+			  // The new window of s changes the bounds of its own reactions and of every reaction
+			  // that takes s as input, so the block below runs with s set to each species those are
+			  // assigned to.
+			  int changed=s;
+			  for(s=0;s<M;s++) {
+			  boolean uses=(s==changed);
+			  for(int j=0;j<interacttran[s];j++)
+				  for(int l=0;l<no_input_spec_per_reac[lookuptable[s][j]];l++)
+					  uses=uses || input_spec_per_reac[lookuptable[s][j]][l]==changed;
+			  if(!uses) continue;
 			  // While sigma[s] is rebuilt, it is taken out of totalprop, and out of selector if s
 			  // is at or before ival, then added back at the end, so both sums match the new
 			  // bounds.
@@ -378,6 +401,7 @@ class SUESSA{
 			   totalprop=(totalprop+sigma[s]);
 			   if(s<=ival)
 			   selector=(selector+sigma[s]);
+			  }
 		  }
 		   
 	   }
@@ -544,7 +568,6 @@ class SUESSA{
 		      // one above no_sim gives 0, so no row is written.
 		      int no_sim_per_write=no_sim/s2.nextInt();
 		      int k=no_sim_per_write;
-		      int count=0;
 		      
 		      bufferedWriter.write("time  ");
 		      for (int i=0;i<obj.M;i++)
@@ -556,6 +579,7 @@ class SUESSA{
 		      	 long t0_Searching = System.currentTimeMillis();    
 			      selectionvalue=obj.firingtran();
 			      Search_Time = Search_Time + (System.currentTimeMillis() - t0_Searching); 
+			      if(selectionvalue<0) break;   // no reaction can fire any more
 		          // The step uses totalprop, the sum of the upper bounds, not of the exact
 		          // propensities.
 		          obj.transitionfiretime=-Math.log(obj.u)/obj.totalprop;
@@ -569,7 +593,7 @@ class SUESSA{
 		            obj.totaltransitionfiringtime=obj.totaltransitionfiringtime+obj.transitionfiretime;  
 		       		if (n==k) { 
 		       			k=k+no_sim_per_write;
-		       			String number= String.valueOf(count++);
+		       			String number= String.valueOf(obj.totaltransitionfiringtime);
 		       			bufferedWriter.write(String.valueOf(number)+"  ");
 		       			for(int i=0;i<obj.M;i++){ String num= String.valueOf(obj.conc[i]);
 		       			bufferedWriter.write(String.valueOf(num)+",");
@@ -586,6 +610,7 @@ class SUESSA{
 		      	 long t0_Searching = System.currentTimeMillis();    
 			      selectionvalue=obj.firingtran();
 			      Search_Time = Search_Time + (System.currentTimeMillis() - t0_Searching); 
+			      if(selectionvalue<0) break;   // no reaction can fire any more
 		          obj.transitionfiretime=-Math.log(obj.u)/obj.totalprop;
 		          obj.exec(selectionvalue);
 		          long t0_Updating = System.currentTimeMillis();

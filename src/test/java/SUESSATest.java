@@ -42,6 +42,7 @@ public class SUESSATest {
    }
 
    // The data rows of outputfile.csv, each as its counts, after the header has been checked.
+   // times() gives each row's first column, the simulated time.
    private int[][] rows(File dir, int species) throws Exception {
       List<String> lines = Files.readAllLines(dir.toPath().resolve("outputfile.csv"));
       StringBuilder header = new StringBuilder("time  ");
@@ -50,12 +51,18 @@ public class SUESSATest {
       int[][] counts = new int[lines.size() - 1][];
       for (int r = 1; r < lines.size(); r++) {
          String[] parts = lines.get(r).split("  ");
-         assertEquals(String.valueOf(r - 1), parts[0]);
          String[] values = parts[1].split(",");
          counts[r - 1] = new int[values.length];
          for (int i = 0; i < values.length; i++) counts[r - 1][i] = Integer.parseInt(values[i]);
       }
       return counts;
+   }
+
+   private double[] times(File dir) throws Exception {
+      List<String> lines = Files.readAllLines(dir.toPath().resolve("outputfile.csv"));
+      double[] times = new double[lines.size() - 1];
+      for (int r = 1; r < lines.size(); r++) times[r - 1] = Double.parseDouble(lines.get(r).split("  ")[0]);
+      return times;
    }
 
    @Test
@@ -102,6 +109,38 @@ public class SUESSATest {
       File dir = model("-3,-1,1\n0,1,-1\n", "1.0\n1.0\n1.0\n", "2\n0\n");
       run(dir, "2 3\n0.1\n1000\n1\n10\n");
       for (int[] row : rows(dir, 2)) assertEquals(2, row[0] + row[1]);
+   }
+
+   // With fluctuation 0 the bounds are exact, so every first candidate is accepted. A->B from
+   // A=1000 over 500 steps takes about 1/1000+...+1/501 = ln 2 in time, give or take 0.03.
+   @Test
+   public void aStepAcceptedOnItsFirstCandidateStillTakesTime() throws Exception {
+      File dir = model("-1\n1\n", "1.0\n", "1000\n0\n");
+      run(dir, "2 1\n0\n500\n1\n1\n");
+      double time = times(dir)[0];
+      assertTrue("time " + time, time > 0.55 && time < 0.85);
+   }
+
+   // A+B -> C is assigned to A, and D -> B fills B from 0. A never leaves its window, so A+B -> C
+   // can fire only if B's new windows also rebuild the bounds of the reactions that take B.
+   @Test
+   public void aReactionFollowsTheWindowOfEachSpeciesItTakes() throws Exception {
+      File dir = model("-1,0\n-1,1\n1,0\n0,-1\n", "1.0\n1.0\n", "1000\n0\n0\n1000\n");
+      run(dir, "4 2\n0.1\n100\n1\n1\n");
+      int[] row = rows(dir, 4)[0];
+      assertTrue("C " + row[2], row[2] > 0);
+      assertEquals(1000, row[0] + row[2]);
+   }
+
+   // 2A -> B from A=5 leaves one A after two steps, which no reaction can take.
+   @Test
+   public void theRunStopsWhenNoReactionCanFire() throws Exception {
+      File dir = model("-2\n1\n", "1.0\n", "5\n0\n");
+      String out = run(dir, "2 1\n0.1\n10\n1\n10\n");
+      assertTrue(out, out.contains(" Total simulation time "));
+      int[][] counts = rows(dir, 2);
+      assertEquals(2, counts.length);
+      assertArrayEquals(new int[] {1, 2}, counts[1]);
    }
 
    @Test
