@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
@@ -42,7 +41,6 @@ public class SUESSATest {
    }
 
    // The data rows of outputfile.csv, each as its counts, after the header has been checked.
-   // times() gives each row's first column, the simulated time.
    private int[][] rows(File dir, int species) throws Exception {
       List<String> lines = Files.readAllLines(dir.toPath().resolve("outputfile.csv"));
       StringBuilder header = new StringBuilder("time  ");
@@ -58,6 +56,7 @@ public class SUESSATest {
       return counts;
    }
 
+   // Each data row's first column, the simulated time.
    private double[] times(File dir) throws Exception {
       List<String> lines = Files.readAllLines(dir.toPath().resolve("outputfile.csv"));
       double[] times = new double[lines.size() - 1];
