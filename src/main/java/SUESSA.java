@@ -214,9 +214,8 @@ class SUESSA{
    
    // function for executing the chosen reaction 
    
-   public void exec(int t) {
+   public void exec(int tran) {
    
-	   int tran=t;
 	   int count=no_spec_per_reac[tran];
 	   for(int i=0;i<count;i++) {
 		int s=spec_per_reac[tran][i];
@@ -295,7 +294,6 @@ class SUESSA{
 	  for(int i=0;i<M;i++){
 		  for(int j=0;j<interacttran[i];j++){
 			int tran=lookuptable[i][j];
-			pie[i][j]=(prop[tran]*k[tran]);
 			pie[i][j]=conc[i]*prop[tran]*k[tran];
 			pie_H[i][j]=conc_H[i]*prop[tran]*k[tran];
 			pie_L[i][j]=conc_L[i]*prop[tran]*k[tran];
@@ -340,8 +338,7 @@ class SUESSA{
    
    // function for updating the propensity
    
-   public void updatedirectedgraph(int t){
-	   int tran=t;
+   public void updatedirectedgraph(int tran){
 	   int count=no_spec_per_reac[tran];
 	   for(int i=0;i<count;i++) {
 		   int s=spec_per_reac[tran][i];
