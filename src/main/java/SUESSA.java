@@ -474,8 +474,7 @@ class SUESSA{
 	 	  while((line = bufferedReader2.readLine()) !=null) {
 	 	      
 	           	
-                 String s = line;
-                 double d = Double.parseDouble(s);
+                 double d = Double.parseDouble(line);
                  obj.k[xp++]=d;
             			  
 	 	  }
@@ -531,9 +530,8 @@ class SUESSA{
 		   }
 		  }
 	      int selectionvalue=1;
-	      Scanner s2 = obj.sc; 
 	      System.out.println("Input the fluctuation interval for species populations. For example 0.1 for 10%");
-	      obj.fluc=s2.nextDouble();
+	      obj.fluc=obj.sc.nextDouble();
 	      
 	      
 	      for(int i=0;i<obj.M;i++)
@@ -551,10 +549,10 @@ class SUESSA{
 	     
           
 	      System.out.println(" Enter total number of simulation steps");
-	      int no_sim=s2.nextInt(),n=0;
+	      int no_sim=obj.sc.nextInt(),n=0;
 	      
 	      System.out.println("If you want to write the output in file then, press 1 and if not then, press 0");
-	      int writefile=s2.nextInt();
+	      int writefile=obj.sc.nextInt();
 	      
 	      long start=0, endTime=0,Search_Time=0, Update_Time=0;
 	     
@@ -563,7 +561,7 @@ class SUESSA{
 		      // This is the number of steps between writes. no_sim 1000 with 10 requested rows
 		      // gives 100, and rows are written at n=100,200,...,1000. A request of 0 throws, and
 		      // one above no_sim gives 0, so no row is written.
-		      int no_sim_per_write=no_sim/s2.nextInt();
+		      int no_sim_per_write=no_sim/obj.sc.nextInt();
 		      int k=no_sim_per_write;
 		      
 		      bufferedWriter.write("time  ");
