@@ -588,10 +588,9 @@ class SUESSA{
 		            obj.totaltransitionfiringtime=obj.totaltransitionfiringtime+obj.transitionfiretime;  
 		       		if (n==k) { 
 		       			k=k+no_sim_per_write;
-		       			String number= String.valueOf(obj.totaltransitionfiringtime);
-		       			bufferedWriter.write(String.valueOf(number)+"  ");
-		       			for(int i=0;i<obj.M;i++){ String num= String.valueOf(obj.conc[i]);
-		       			bufferedWriter.write(String.valueOf(num)+",");
+		       			bufferedWriter.write(obj.totaltransitionfiringtime+"  ");
+		       			for(int i=0;i<obj.M;i++){
+		       			bufferedWriter.write(obj.conc[i]+",");
 		       		    }
 		       			bufferedWriter.write("\n");}
 		      }
